@@ -27,7 +27,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.Toolbar;
 import android.telephony.SmsManager;
 import android.util.Log;
@@ -192,6 +192,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The pages' fields exist once the pager has laid out, so the form is restored after that,
+        // and after a zone comes back from the map.
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                start();
+            }
+        });
     }
 
     @Override
@@ -261,15 +269,16 @@ public class MainActivity extends AppCompatActivity {
     // Set Time
     public String myTime(int h, int m) {
         // Turns a 24-hour time into a 12-hour label. For example, 14 and 5 give "2:05 " followed
-        // by the second AM/PM entry, and 0 and 30 give "12:30 " followed by the first.
+        // by the second AM/PM entry, 12 and 30 give "12:30 " followed by the second, and 0 and 30
+        // give "12:30 " followed by the first.
         String tmpDate = "" + h;
         String tmpMinute = "" + m;
         String tmpAmPm = myAMPM[0];
         if (h == 0) tmpDate = "12";
         else if (h > 12) {
             tmpDate = "" + (h - 12);
-            tmpAmPm = myAMPM[1];
         }
+        if (h >= 12) tmpAmPm = myAMPM[1];
         if (m < 10)
             tmpMinute = "0" + m;
         return tmpDate + ":" + tmpMinute + " " + tmpAmPm;
