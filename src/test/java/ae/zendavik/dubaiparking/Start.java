@@ -25,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     static Activity launch() {
-        Robolectric.setupContentProvider(SmsProvider.class, "sms");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("ae.zendavik.dubaiparking", "ae.zendavik.dubaiparking.MainActivity");
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -35,6 +34,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Robolectric.setupContentProvider(SmsProvider.class, "sms");
         View screen = launch().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
