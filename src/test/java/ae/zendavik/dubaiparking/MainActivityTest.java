@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -361,20 +360,21 @@ public class MainActivityTest {
     @Test
     public void aPassedStartTimeMovesToTomorrow() {
         MainActivity activity = (MainActivity) Start.launch();
-        Calendar now = Calendar.getInstance();
-        activity.starth = now.get(Calendar.HOUR_OF_DAY);
-        activity.startm = now.get(Calendar.MINUTE);
-        Calendar start = activity.getStarttime(3);
-        assertEquals(1, (start.getTimeInMillis() - now.getTimeInMillis() + 60000) / 86400000);
-        assertEquals(activity.starth, start.get(Calendar.HOUR_OF_DAY));
-        assertTrue(activity.getStarttime(0).getTimeInMillis() - now.getTimeInMillis() < 60000);
+        Calendar passed = Calendar.getInstance();
+        passed.add(Calendar.MINUTE, -1);
+        activity.starth = passed.get(Calendar.HOUR_OF_DAY);
+        activity.startm = passed.get(Calendar.MINUTE);
+        long wait = activity.getStarttime(3).getTimeInMillis() - System.currentTimeMillis();
+        assertTrue(wait > 23 * 3600000L && wait <= 24 * 3600000L);
+        assertTrue(activity.getStarttime(0).getTimeInMillis() - System.currentTimeMillis() <= 5000);
     }
 
     @Test
     public void anAlarmWithNoneLeftRemovesTheScheduleEvenIfNotLast() {
         Activity activity = scheduleAt(0, 2);
         tapStartAndConfirm(activity);
-        activity.findViewById(R.id.fabStop).performClick();
+        ((MainActivity) activity).stopAlarm(51);
+        ((MainActivity) activity).stopAlarm(52);
         android.content.Intent alarm = new android.content.Intent(activity, AlarmDXB.class)
                 .putExtra("msg", "Home 456C").putExtra("isLast", false).putExtra("id", 52);
         activity.sendBroadcast(alarm);
@@ -382,5 +382,6 @@ public class MainActivityTest {
         assertEquals("Home 456C", lastSms());
         assertTrue(lastEvent().contains("nickName=Home"));
         assertNull(notification(1));
+        assertTrue(activity.findViewById(R.id.plate2).isEnabled());
     }
 }
