@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else { // Plate
                     plate1 = findViewById(R.id.plate1);
-                    if (plate1.getText().toString().equals("") || plate1.getText().toString().matches("/\\D/g")) {
+                    if (plate1.getText().toString().equals("") || plate1.getText().toString().matches(".*\\D.*")) {
                         Snackbar.make(view, R.string.msgplate, Snackbar.LENGTH_LONG)
                                 .setAction("Action", null).show();
                         return;
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else { // Plate
                     plate2 = findViewById(R.id.plate2);
-                    if (plate2.getText().toString().equals("") || plate2.getText().toString().matches("/\\D/g")) {
+                    if (plate2.getText().toString().equals("") || plate2.getText().toString().matches(".*\\D.*")) {
                         Snackbar.make(view, R.string.msgplate, Snackbar.LENGTH_LONG)
                                 .setAction("Action", null).show();
                         return;
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity {
         Uri uri = Uri.parse("content://sms");
         String[] projection = new String[]{"_id", "address", "body", "type"};
         Cursor cursor = getContentResolver().query(uri, projection, "address=7275", null, null);
-        String[] inputs = cursorToArray(cursor);
+        String[] inputs = cursor == null ? new String[0] : cursorToArray(cursor);
         String plate, plateCode;
         ArrayList<String> cars = new ArrayList<>();
         ArrayList<Integer> qty = new ArrayList<>();

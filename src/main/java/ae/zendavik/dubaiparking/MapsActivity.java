@@ -75,6 +75,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // MyJavaScriptInterface.zoneList.
         myBrowser.addJavascriptInterface(inter, "AndroidFunction");
         myBrowser.getSettings().setJavaScriptEnabled(true);
+        // Marks the page ready when it finishes before any zones are asked for; getZones replaces
+        // this client while it waits for the page.
+        myBrowser.setWebViewClient(new WebViewClient() {
+            public void onPageFinished(WebView view, String url) {
+                webReady = Boolean.TRUE;
+            }
+        });
         myBrowser.loadUrl("file:///android_asset/index.html");
         // getZones reads this flag to decide whether to call the page now or wait for
         // onPageFinished.
@@ -232,7 +239,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             Location location = new Location("Test");
             location.setLatitude(25.1974713);
             location.setLongitude(55.2719335);
-            webReady = Boolean.TRUE;
             centerMap(location,10);
             updateInfo(getString(R.string.gps5),R.color.colorNoLocation);
         }

@@ -88,7 +88,7 @@ public class MainActivityTest {
     }
 
     static String snackbar(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         ViewGroup screen = (ViewGroup) activity.findViewById(R.id.fabStart).getParent();
         View last = screen.getChildAt(screen.getChildCount() - 1);
         TextView text = last.findViewById(android.support.design.R.id.snackbar_text);
@@ -150,7 +150,12 @@ public class MainActivityTest {
         type(activity, R.id.zone1, "12A");
         activity.findViewById(R.id.fabStart).performClick();
         assertEquals("A zone is three digits and a letter, e.g. 123A", snackbar(activity));
+        type(activity, R.id.plate1, "12A45");
+        type(activity, R.id.zone1, "123A");
+        activity.findViewById(R.id.fabStart).performClick();
+        assertEquals("Enter the plate number", snackbar(activity));
 
+        type(activity, R.id.plate1, "12345");
         type(activity, R.id.zone1, "123B");
         pick(activity, R.id.hours1, 0);
         activity.findViewById(R.id.fabStart).performClick();

@@ -1,9 +1,12 @@
 // Stand-in for Google Maps (a renderer, not served): a plain view that draws no map; a tap on it
-// reaches the map's OnMapClickListener with the point under the finger.
+// reaches the map's OnMapClickListener with the point under the finger. As with a real map, the
+// map is handed over later on the main thread.
 package com.google.android.gms.maps;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -13,8 +16,13 @@ import android.view.ViewGroup;
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
 
-    public void getMapAsync(OnMapReadyCallback callback) {
-        callback.onMapReady(map);
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
     }
 
     @Override
