@@ -87,11 +87,13 @@ public class MainActivityTest {
         return logs.isEmpty() ? "" : logs.get(logs.size() - 1).msg;
     }
 
+    // Reads the snackbar as it is added, then waits until it is gone, so the next one shows at once.
     static String snackbar(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        idle();
         ViewGroup screen = (ViewGroup) activity.findViewById(R.id.fabStart).getParent();
         View last = screen.getChildAt(screen.getChildCount() - 1);
         TextView text = last.findViewById(android.support.design.R.id.snackbar_text);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         return text == null ? null : text.getText().toString();
     }
 
