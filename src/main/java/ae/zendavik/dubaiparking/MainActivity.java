@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity {
         mBuilder.setOngoing(ongoin);
         mBuilder.setContentIntent(pintent);
         // Notification
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService((Context.NOTIFICATION_SERVICE));
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(id, mBuilder.build());
     }
 
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity {
         SimpleCursorAdapter dtaAdapter = new SimpleCursorAdapter(this, R.layout.carrow, matrix, from2, to, 0);
         matrix.close();
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         listView.setAdapter(dtaAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -808,9 +808,9 @@ public class MainActivity extends AppCompatActivity {
      * Mode 0 disables all three pages and shows the stop button. Mode 1 enables them again.
      */
     public void ui(int s) {
-        frag1 = (LinearLayout) findViewById(R.id.frag1);
-        frag2 = (LinearLayout) findViewById(R.id.frag2);
-        frag3 = (LinearLayout) findViewById(R.id.frag3);
+        frag1 = findViewById(R.id.frag1);
+        frag2 = findViewById(R.id.frag2);
+        frag3 = findViewById(R.id.frag3);
         ImageView locImg1 = findViewById(R.id.locImg1);
         ImageView locImg2 = findViewById(R.id.locImg2);
         switch (s) {

@@ -68,7 +68,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         setContentView(R.layout.activity_maps);
 
         // Load the ui to the WebView object
-        myBrowser = (WebView) findViewById(R.id.webview);
+        myBrowser = findViewById(R.id.webview);
         myBrowser.getSettings();
         MyJavaScriptInterface inter = new MyJavaScriptInterface(this);
         // The page calls back through the name "AndroidFunction", which reaches
@@ -91,7 +91,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
         // Set the toolbar as the action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(toolbar);
         // Display the back arrow
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -185,7 +185,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         getMenuInflater().inflate(R.menu.map, menu);
         MenuItem item = menu.findItem(R.id.gps);
         item.setActionView(R.layout.switch_layout);
-        gpsSwitch = (SwitchCompat) item.getActionView()
+        gpsSwitch = item.getActionView()
                 .findViewById(R.id.gpsSwitch);
 
         // The switch starts checked because onMapReady starts GPS. It is set before the listener
@@ -243,7 +243,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             updateInfo(getString(R.string.gps5),R.color.colorNoLocation);
         }
         // This will start the realtime GPS
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long) 3000, (float) 10, this);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 10, this);
     }
 
     // This function turns off the GPS
@@ -319,7 +319,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         cursor.close();
 
         // Load the listView
-        zoneListView = (ListView) findViewById(R.id.zoneList);
+        zoneListView = findViewById(R.id.zoneList);
         zoneListView.setAdapter(adapter);
         zoneListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -346,15 +346,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private void updateInfo(String msg, int color) {
         Log.e("test", "updateInfo");
-        infoText = (TextView) findViewById(R.id.infoText);
+        infoText = findViewById(R.id.infoText);
         infoText.setText(msg);
         infoText.setBackgroundResource(color);
     }
 
     private void startLoading(boolean loading) {
         Log.e("test", "startLoading");
-        zoneLoading = (ProgressBar) findViewById(R.id.zoneLoading);
-        zoneEmpty = (TextView) findViewById(R.id.zoneEmpty);
+        zoneLoading = findViewById(R.id.zoneLoading);
+        zoneEmpty = findViewById(R.id.zoneEmpty);
         // The no-zones text is hidden in both branches.
         zoneEmpty.setVisibility(View.GONE);
         if(loading) {

@@ -25,13 +25,13 @@ public class TabFragment1 extends Fragment {
         View view = inflater.inflate(R.layout.tab_fragment_1, container, false);
 
         // Zone Number Listener
-        zone1 = (EditText) view.findViewById(R.id.zone1);
+        zone1 = view.findViewById(R.id.zone1);
         zone1.addTextChangedListener(new TextWatcher() {
             public void  beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             public void  onTextChanged(CharSequence s, int start, int before, int count) {
                 // autocomplete the other view if the other view has a value
-                zone2 = (EditText) getActivity().findViewById(R.id.zone2);
+                zone2 = getActivity().findViewById(R.id.zone2);
                 // findViewById returns null while the other view is not in the activity's
                 // hierarchy, and then nothing is copied.
                 if (zone2!=null){
@@ -48,13 +48,13 @@ public class TabFragment1 extends Fragment {
         });
 
         // Plate Number Listener
-        plate1 = (EditText) view.findViewById(R.id.plate1);
+        plate1 = view.findViewById(R.id.plate1);
         plate1.addTextChangedListener(new TextWatcher() {
             public void  beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             public void  onTextChanged(CharSequence s, int start, int before, int count) {
                 // autocomplete the other view if the other view has a value
-                plate2 = (EditText) getActivity().findViewById(R.id.plate2);
+                plate2 = getActivity().findViewById(R.id.plate2);
                 if (plate2!=null){
                     if(plate2.getText().toString().compareTo(s.toString()) != 0) {
                         plate2.setText(s);
@@ -66,13 +66,13 @@ public class TabFragment1 extends Fragment {
         });
 
         // Nick Name Listener
-        nickName1 = (EditText) view.findViewById(R.id.nickName1);
+        nickName1 = view.findViewById(R.id.nickName1);
         nickName1.addTextChangedListener(new TextWatcher() {
             public void  beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             public void  onTextChanged(CharSequence s, int start, int before, int count) {
                 // autocomplete the other view if the other view has a value
-                nickName2 = (EditText) getActivity().findViewById(R.id.nickName2);
+                nickName2 = getActivity().findViewById(R.id.nickName2);
                 if (nickName2!=null){
                     if(nickName2.getText().toString().compareTo(s.toString()) != 0) {
                         nickName2.setText(s);
@@ -84,12 +84,12 @@ public class TabFragment1 extends Fragment {
         });
 
         // Spinner Listener
-        code1 = (Spinner) view.findViewById(R.id.code1);
+        code1 = view.findViewById(R.id.code1);
         code1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // autocomplete the other view
-                code2 = (Spinner) getActivity().findViewById(R.id.code2);
+                code2 = getActivity().findViewById(R.id.code2);
                 // The selected position is copied to the other spinner and also passed to
                 // changeColor, so both spinners' arrays must share the same order.
                 code2.setSelection(position);

@@ -21,17 +21,17 @@ public class TabFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_fragment_2, container, false);
 
-        copyText((EditText) view.findViewById(R.id.zone2), R.id.zone1);
-        copyText((EditText) view.findViewById(R.id.plate2), R.id.plate1);
-        copyText((EditText) view.findViewById(R.id.nickName2), R.id.nickName1);
+        copyText(view.findViewById(R.id.zone2), R.id.zone1);
+        copyText(view.findViewById(R.id.plate2), R.id.plate1);
+        copyText(view.findViewById(R.id.nickName2), R.id.nickName1);
 
         // Spinner Listener
-        Spinner code2 = (Spinner) view.findViewById(R.id.code2);
+        Spinner code2 = view.findViewById(R.id.code2);
         code2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Setting only on a difference stops the two spinners from copying back and forth.
-                Spinner code1 = (Spinner) getActivity().findViewById(R.id.code1);
+                Spinner code1 = getActivity().findViewById(R.id.code1);
                 if (code1.getSelectedItemPosition() != position) {
                     code1.setSelection(position);
                 }
@@ -52,7 +52,7 @@ public class TabFragment2 extends Fragment {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                EditText other = (EditText) getActivity().findViewById(otherId);
+                EditText other = getActivity().findViewById(otherId);
                 if (other != null && other.getText().toString().compareTo(s.toString()) != 0) {
                     other.setText(s);
                 }
