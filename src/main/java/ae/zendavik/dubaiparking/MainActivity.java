@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
         // the zone field.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             Log.e("zone", data.getStringExtra("zone"));
-            SharedPreferences settings = getSharedPreferences("ShjParking", 0);
+            SharedPreferences settings = getSharedPreferences("ShjParking", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("oldZone", data.getStringExtra("zone"));
             editor.commit();
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
         if (plate1 == null)
             return;
 
-        SharedPreferences settings = getSharedPreferences("ShjParking", 0);
+        SharedPreferences settings = getSharedPreferences("ShjParking", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("oldPlate", plate1.getText().toString());
         editor.putString("oldZone", zone1.getText().toString());
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             ui(1);
         }
-        SharedPreferences settings = getSharedPreferences("ShjParking", 0);
+        SharedPreferences settings = getSharedPreferences("ShjParking", MODE_PRIVATE);
         String oldPlate = settings.getString("oldPlate", "");
         String oldZone = settings.getString("oldZone", "");
         String oldNickName = settings.getString("oldNickName", "");
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 SmsManager smsManager = SmsManager.getDefault();
                 // HandleSubscriptionId
-                if (android.os.Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     Log.e("Alert", "Checking SubscriptionId");
                     // If reading the default subscription id throws, the manager for subscription
                     // 1 is used instead.
