@@ -608,10 +608,9 @@ public class MainActivity extends AppCompatActivity {
      * stopAlarm() has run for the id, not whether AlarmManager still holds an alarm.
      */
     public Boolean isAlarm(int id) {
-        boolean alarmUp = (PendingIntent.getBroadcast(getApplicationContext(), id,
+        return PendingIntent.getBroadcast(getApplicationContext(), id,
                 new Intent(getApplicationContext(), AlarmDXB.class),
-                PendingIntent.FLAG_NO_CREATE) != null);
-        return alarmUp;
+                PendingIntent.FLAG_NO_CREATE) != null;
     }
 
     public Calendar getStarttime(int hour) {
@@ -865,8 +864,7 @@ public class MainActivity extends AppCompatActivity {
             }
             cur.moveToNext();
         }
-        String[] str = cats.toArray(new String[cats.size()]);
-        return str;
+        return cats.toArray(new String[cats.size()]);
     }
 
     public void changeColor(int position) {
