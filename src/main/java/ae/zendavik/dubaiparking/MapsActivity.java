@@ -300,16 +300,16 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
 
-    private void updateList(String[] msg, int[] myS){
+    private void updateList(String[] zones, int[] distances){
         Log.e("test", "updateList");
         // The listView works with cursors, so I must convert the strings into cursors
         String[] columns = new String[] {"_id", "zone", "distances"};
         MatrixCursor cursor = new MatrixCursor(columns);
         int counter = 0;
-        // myS needs at least as many entries as msg; entries are matched by index.
-        for (String st : msg) {
+        // distances needs at least as many entries as zones; entries are matched by index.
+        for (String st : zones) {
             // Add the cursor row
-            cursor.addRow(new Object[] { counter, st, myS[counter]+" M" });
+            cursor.addRow(new Object[] { counter, st, distances[counter]+" M" });
             counter++;
         }
         // Define the adapter to fill both zone names and distances but different TextViews
@@ -335,11 +335,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     // This will return the selected item to the first tab in the main screen
-    private void goHome(String msg) {
+    private void goHome(String zone) {
         Log.e("test", "goHome");
         // Return to home page
         Intent i = new Intent();
-        i.putExtra("zone", msg);
+        i.putExtra("zone", zone);
         setResult(RESULT_OK, i);
         finish();
     }
@@ -378,10 +378,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
          * runOnUiThread. Both arguments are comma-separated lists of equal length.
          */
         @JavascriptInterface
-        public void zoneList(String msg, String myS) {
+        public void zoneList(String zones, String distances) {
             Log.e("test", "zoneList");
-            final String[] zonesList = msg.split(",");
-            String[] zonesListDis = myS.split(",");
+            final String[] zonesList = zones.split(",");
+            String[] zonesListDis = distances.split(",");
             final int[] zonesListDisInt = new int[zonesListDis.length];
             for(int i = 0; i<zonesListDis.length;i++) {
                 // Rounds half up for non-negative values: "12.5" gives 13 and "12.4" gives 12. A
