@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
     FloatingActionButton fabStart, fabStop;
     TextView txtTime;
     String msgStr;
-    Long speed;
+    Long interval;
     ListView listView;
     private final String[] myCode = new String[]{"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K",
             "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "Registered"};
@@ -271,17 +271,17 @@ public class MainActivity extends AppCompatActivity {
         // Turns a 24-hour time into a 12-hour label. For example, 14 and 5 give "2:05 " followed
         // by the second AM/PM entry, 12 and 30 give "12:30 " followed by the second, and 0 and 30
         // give "12:30 " followed by the first.
-        String tmpDate = "" + h;
+        String tmpHour = "" + h;
         String tmpMinute = "" + m;
         String tmpAmPm = myAMPM[0];
-        if (h == 0) tmpDate = "12";
+        if (h == 0) tmpHour = "12";
         else if (h > 12) {
-            tmpDate = "" + (h - 12);
+            tmpHour = "" + (h - 12);
         }
         if (h >= 12) tmpAmPm = myAMPM[1];
         if (m < 10)
             tmpMinute = "0" + m;
-        return tmpDate + ":" + tmpMinute + " " + tmpAmPm;
+        return tmpHour + ":" + tmpMinute + " " + tmpAmPm;
     }
 
     public void setTime(View v) {
@@ -509,8 +509,8 @@ public class MainActivity extends AppCompatActivity {
                 // Each later SMS is due 3720005 ms (62 minutes and 5 ms) after the one before.
                 // With three chosen, alarms 51, 52 and 53 fire at start, start+62 min and
                 // start+124 min, with remaining counting 2, 1, 0.
-                speed = 3720005L;
-                Calendar daline = getStarttime(start2.getSelectedItemPosition());
+                interval = 3720005L;
+                Calendar startTime = getStarttime(start2.getSelectedItemPosition());
                 // The checked button's index plus one is the number of SMS to schedule. start()
                 // and stop() look only at alarm ids 51 to 55, so this group is expected to hold at
                 // most five buttons.
@@ -518,13 +518,13 @@ public class MainActivity extends AppCompatActivity {
                 for (int r = 0; r < sms; r++) {
                     // Only the final alarm gets isLast true. Its "next" time lies one interval
                     // past the end.
-                    starAlarm(msgStr, (r + 1 == sms), daline.getTimeInMillis() + speed * r,
-                            daline.getTimeInMillis() + speed * (r + 1), sms - r - 1, r + 51);
+                    startAlarm(msgStr, (r + 1 == sms), startTime.getTimeInMillis() + interval * r,
+                            startTime.getTimeInMillis() + interval * (r + 1), sms - r - 1, r + 51);
                 }
                 Toast.makeText(this, R.string.msgScheduled, Toast.LENGTH_LONG).show();
                 // Notification 1 is ongoing, so only hideNot(1) in stop() removes it. Its number
                 // shows how many SMS are scheduled.
-                showNot(1, "Dubai Parking", getMyTime(daline.getTimeInMillis()), sms, true);
+                showNot(1, "Dubai Parking", getMyTime(startTime.getTimeInMillis()), sms, true);
                 break;
             case 2:
                 Snackbar.make(view, "Error!", Snackbar.LENGTH_LONG)
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Alarm operations
-    public void starAlarm(String msg, Boolean isLast, Long start, Long next, int remaining, int id) {
+    public void startAlarm(String msg, Boolean isLast, Long start, Long next, int remaining, int id) {
         Context context = getApplicationContext();
         Intent alarm = new Intent(context, AlarmDXB.class);
         alarm.putExtra("msg", msg).
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void stopAlarm(int id) {
         Context context = getApplicationContext();
-        // The Intent only has to match the one built in starAlarm by component and request code.
+        // The Intent only has to match the one built in startAlarm by component and request code.
         // Extras are not compared, so this bare Intent finds the scheduled one.
         PendingIntent pintent = PendingIntent.getBroadcast(context, id,
                 new Intent(context, AlarmDXB.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -575,10 +575,10 @@ public class MainActivity extends AppCompatActivity {
         mNotificationManager.cancel(id);
     }
 
-    public void showNot(int id, String title, String msg, int remaining, boolean ongoin) {
+    public void showNot(int id, String title, String msg, int remaining, boolean ongoing) {
         // Sound
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        long[] vibrt = {0, 200};
+        long[] pattern = {0, 200};
         // Intent
         Intent intent = new Intent(this, MainActivity.class);
         // Tapping the notification opens this activity.
@@ -595,8 +595,8 @@ public class MainActivity extends AppCompatActivity {
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(msg);
         mBuilder.setNumber(remaining);
-        mBuilder.setVibrate(vibrt);
-        mBuilder.setOngoing(ongoin);
+        mBuilder.setVibrate(pattern);
+        mBuilder.setOngoing(ongoing);
         mBuilder.setContentIntent(pintent);
         // Notification
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -613,39 +613,39 @@ public class MainActivity extends AppCompatActivity {
                 PendingIntent.FLAG_NO_CREATE) != null;
     }
 
-    public Calendar getStarttime(int hour) {
-        Calendar daline = Calendar.getInstance();
-        switch (hour) {
+    public Calendar getStarttime(int position) {
+        Calendar startTime = Calendar.getInstance();
+        switch (position) {
             case 0:
                 // The position is the start spinner index: 0 is now, 1 is 08:00, 2 is 17:00 and 3
                 // is the time picked in setTime().
-                daline.add(Calendar.SECOND, 5); // Now
+                startTime.add(Calendar.SECOND, 5); // Now
                 break;
             case 1:
-                daline.set(Calendar.HOUR_OF_DAY, 8);
-                daline.set(Calendar.MINUTE, 0);
-                daline.set(Calendar.SECOND, 0);
-                daline.set(Calendar.MILLISECOND, 0);
+                startTime.set(Calendar.HOUR_OF_DAY, 8);
+                startTime.set(Calendar.MINUTE, 0);
+                startTime.set(Calendar.SECOND, 0);
+                startTime.set(Calendar.MILLISECOND, 0);
                 break;
             case 2:
-                daline.set(Calendar.HOUR_OF_DAY, 17);
-                daline.set(Calendar.MINUTE, 0);
-                daline.set(Calendar.SECOND, 0);
-                daline.set(Calendar.MILLISECOND, 0);
+                startTime.set(Calendar.HOUR_OF_DAY, 17);
+                startTime.set(Calendar.MINUTE, 0);
+                startTime.set(Calendar.SECOND, 0);
+                startTime.set(Calendar.MILLISECOND, 0);
                 break;
             case 3:
-                daline.set(Calendar.HOUR_OF_DAY, starth);
-                daline.set(Calendar.MINUTE, startm);
-                daline.set(Calendar.SECOND, 0);
-                daline.set(Calendar.MILLISECOND, 0);
+                startTime.set(Calendar.HOUR_OF_DAY, starth);
+                startTime.set(Calendar.MINUTE, startm);
+                startTime.set(Calendar.SECOND, 0);
+                startTime.set(Calendar.MILLISECOND, 0);
                 break;
         }
         // A time already passed today moves to the same time tomorrow. At 18:30, choosing 17:00
         // gives 17:00 on the next day. Case 0 is five seconds ahead, so it stays on today.
-        if (daline.before(Calendar.getInstance())) {
-            daline.add(Calendar.DATE, 1);
+        if (startTime.before(Calendar.getInstance())) {
+            startTime.add(Calendar.DATE, 1);
         }
-        return daline;
+        return startTime;
     }
 
     // List of Cars
@@ -736,12 +736,12 @@ public class MainActivity extends AppCompatActivity {
         String[] from2 = new String[]{"car", "qty"};
         int[] to = new int[]{R.id.text1, R.id.text2};
         //noinspection deprecation
-        SimpleCursorAdapter dtaAdapter = new SimpleCursorAdapter(this, R.layout.carrow, matrix, from2, to, 0);
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.carrow, matrix, from2, to, 0);
         matrix.close();
 
         listView = findViewById(R.id.list);
 
-        listView.setAdapter(dtaAdapter);
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
                 MatrixCursor cursor = (MatrixCursor) listView.getItemAtPosition(position);
@@ -806,13 +806,13 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Mode 0 disables all three pages and shows the stop button. Mode 1 enables them again.
      */
-    public void ui(int s) {
+    public void ui(int mode) {
         frag1 = findViewById(R.id.frag1);
         frag2 = findViewById(R.id.frag2);
         frag3 = findViewById(R.id.frag3);
         ImageView locImg1 = findViewById(R.id.locImg1);
         ImageView locImg2 = findViewById(R.id.locImg2);
-        switch (s) {
+        switch (mode) {
             case 0:
                 setViewAndChildrenEnabled(frag1, false);
                 setViewAndChildrenEnabled(frag2, false);
@@ -854,17 +854,17 @@ public class MainActivity extends AppCompatActivity {
 
     public String[] cursorToArray(Cursor cur) {
         cur.moveToFirst();
-        ArrayList<String> cats = new ArrayList<>();
+        ArrayList<String> bodies = new ArrayList<>();
         while (!cur.isAfterLast()) {
             int type = cur.getInt(cur.getColumnIndex("type"));
             if (type == 1 || type == 2) {
                 // The type digit, 1 (inbox) or 2 (sent), is glued in front of the body. listCars()
                 // strips it off again. An empty cursor yields an empty array.
-                cats.add(type + cur.getString(cur.getColumnIndex("body")));
+                bodies.add(type + cur.getString(cur.getColumnIndex("body")));
             }
             cur.moveToNext();
         }
-        return cats.toArray(new String[cats.size()]);
+        return bodies.toArray(new String[bodies.size()]);
     }
 
     public void changeColor(int position) {
